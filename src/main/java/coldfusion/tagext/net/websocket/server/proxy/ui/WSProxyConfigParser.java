@@ -16,7 +16,6 @@ public final class WSProxyConfigParser
 {
 	private static final String PROPERTY_FILE_HEADER = "ColdFusion WebServer Proxy Configuration File";
 	private Properties properties;
-	private Enumeration<Object> valueEntries;
 	private Enumeration keyEntries;
 	private static WSProxyConfigParser instance = new WSProxyConfigParser();
 
@@ -52,7 +51,7 @@ public final class WSProxyConfigParser
 				{
 					System.out.println(WSProxyConfigurationFrame.message_bundle.getString("WSProxyCOnfigParser.error_create_propFile")
 							+ propertyFile.getAbsolutePath());
-					// If the file cannot be created, the enumerations stay null, and a later
+					// If the file cannot be created, the key enumeration stays null, and a later
 					// nextFullEntry call would throw.
 					return;
 				}
@@ -60,9 +59,8 @@ public final class WSProxyConfigParser
 			FileInputStream inputStream = new FileInputStream(propertyFile);
 			properties.load(inputStream);
 			inputStream.close();
-			// The key and value enumerations are snapshots taken at load time; nextFullEntry
-			// advances both together and relies on them staying in the same order.
-			valueEntries = properties.elements();
+			// The key enumeration is a snapshot taken at load time; nextFullEntry looks up the
+			// value of each key it returns.
 			keyEntries = properties.propertyNames();
 		}
 		catch (Exception exception)
@@ -96,8 +94,8 @@ public final class WSProxyConfigParser
 	{
 		if (keyEntries.hasMoreElements())
 		{
-			return keyEntries.nextElement() + "=" + (String)(valueEntries
-					.nextElement());
+			String key = (String) keyEntries.nextElement();
+			return key + "=" + properties.getProperty(key);
 		}
 		return null;
 	}
