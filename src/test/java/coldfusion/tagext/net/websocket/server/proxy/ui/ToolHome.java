@@ -1,0 +1,84 @@
+package coldfusion.tagext.net.websocket.server.proxy.ui;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A fresh copy of the built jar in a temp {home}/server/lib/, run as a user runs it; its proxy
+ * files land in {home}/config/wsproxy and its temp folder is {home}/tmp.
+ */
+class ToolHome
+{
+	final Path home;
+	final Path proxyFiles;
+	final Map<String, String> env = new HashMap<String, String>();
+	int exitCode;
+
+	ToolHome() throws IOException
+	{
+		home = Files.createTempDirectory("wsproxy");
+		proxyFiles = home.resolve("config/wsproxy");
+		Files.createDirectories(home.resolve("server/lib"));
+		Files.createDirectories(home.resolve("tmp"));
+		Files.copy(Paths.get(System.getProperty("wsproxy.jar")), jar());
+	}
+
+	Path jar()
+	{
+		return home.resolve("server/lib/wsproxyconfig.jar");
+	}
+
+	/** A folder under home holding the named conf file with one line of its own. */
+	String confDir(String name, String confFile) throws IOException
+	{
+		Path dir = Files.createDirectories(home.resolve(name));
+		Files.write(dir.resolve(confFile), "ServerName localhost\n".getBytes());
+		return dir.toString();
+	}
+
+	/** Runs java -jar with these arguments and returns what it printed. */
+	String run(String... args) throws Exception
+	{
+		return java(Arrays.asList("-jar", jar().toString()), args);
+	}
+
+	/** Runs WindowDriver beside the jar's classes with these steps and returns what it printed. */
+	String runWindow(String... steps) throws Exception
+	{
+		String classPath = jar() + File.pathSeparator + System.getProperty("wsproxy.testClasses");
+		return java(Arrays.asList("-cp", classPath, WindowDriver.class.getName()), steps);
+	}
+
+	private String java(List<String> start, String... args) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		command.add("-Djava.io.tmpdir=" + home.resolve("tmp"));
+		command.addAll(start);
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().putAll(env);
+		Process process = builder.start();
+		String output = new String(process.getInputStream().readAllBytes());
+		exitCode = process.waitFor();
+		return output;
+	}
+
+	String read(String path) throws IOException
+	{
+		return new String(Files.readAllBytes(home.resolve(path)));
+	}
+
+	String properties() throws IOException
+	{
+		return read("config/wsproxy/wsproxy.properties");
+	}
+}
