@@ -19,16 +19,6 @@ public class CommandLineIT
 		tool = new ToolHome();
 	}
 
-	private static String include(Path folder)
-	{
-		return "Include \"" + folder.resolve("mod_wsproxy.conf") + "\"";
-	}
-
-	private static int count(String text, String part)
-	{
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
-
 	@Test
 	public void usagePrintsTheOptions() throws Exception
 	{
@@ -54,7 +44,7 @@ public class CommandLineIT
 		assertTrue(modConf, modConf.contains("WebSocketHandler \"" + folder.resolve("mod_wsproxy.so") + "\" proxy_init"));
 		String ini = tool.read("config/wsproxy/1/config.ini");
 		assertTrue(ini, ini.contains("Host=h\n") && ini.contains("Port=9000\n") && ini.contains("ConnectionPoolSize=5\n"));
-		assertEquals("ServerName localhost\n\n" + include(folder), tool.read("conf/httpd.conf"));
+		assertEquals("ServerName localhost\n\n" + ToolHome.include(folder), tool.read("conf/httpd.conf"));
 		assertTrue(tool.properties().contains("1=Apache," + conf + ",h,9000\n"));
 	}
 
@@ -82,7 +72,7 @@ public class CommandLineIT
 		assertFalse(Files.exists(tool.proxyFiles.resolve("1")));
 		assertFalse(tool.read("a/httpd.conf").contains("Include"));
 		assertTrue(Files.exists(tool.proxyFiles.resolve("2/mod_wsproxy.conf")));
-		assertTrue(tool.read("b/httpd.conf").contains(include(tool.proxyFiles.resolve("2"))));
+		assertTrue(tool.read("b/httpd.conf").contains(ToolHome.include(tool.proxyFiles.resolve("2"))));
 		assertFalse(tool.properties().contains("1=Apache"));
 		assertTrue(tool.properties().contains("2=Apache," + b + ",localhost,8581"));
 	}
@@ -127,12 +117,12 @@ public class CommandLineIT
 		tool.run("-ws", "Apache", "-dir", conf);
 		String again = tool.run("-ws", "APACHE", "-dir", conf.toUpperCase());
 		assertTrue(again, again.contains("The WebSocket proxy is already configured for this Apache directory."));
-		assertEquals(1, count(tool.read("conf/httpd.conf"), "Include"));
+		assertEquals(1, ToolHome.count(tool.read("conf/httpd.conf"), "Include"));
 
 		Path empty = Files.createDirectories(tool.home.resolve("empty"));
 		String out = tool.run("-ws", "Apache", "-dir", empty.toString());
 		assertTrue(out, out.contains("The Apache configuration directory is not valid"));
 		assertFalse(tool.properties().contains(empty.toString()));
-		assertEquals(1, count(tool.properties(), "=Apache,"));
+		assertEquals(1, ToolHome.count(tool.properties(), "=Apache,"));
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * A fresh copy of the built jar in a temp {home}/server/lib/, run as a user runs it; its proxy
@@ -75,6 +76,17 @@ class ToolHome
 	String read(String path) throws IOException
 	{
 		return new String(Files.readAllBytes(home.resolve(path)));
+	}
+
+	/** The line that an install appends to the web server's conf file for this proxy folder. */
+	static String include(Path folder)
+	{
+		return "Include \"" + folder.resolve("mod_wsproxy.conf") + "\"";
+	}
+
+	static int count(String text, String part)
+	{
+		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 
 	String properties() throws IOException

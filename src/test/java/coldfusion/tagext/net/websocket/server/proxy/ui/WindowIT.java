@@ -40,7 +40,7 @@ public class WindowIT
 		assertTrue(out, out.contains("row: [ localhost:8583 ] Apache : " + conf + "\n"));
 		Path folder = tool.proxyFiles.resolve("1");
 		assertTrue(Files.isRegularFile(folder.resolve("mod_wsproxy.so")));
-		assertTrue(tool.read("conf/httpd.conf").contains("Include \"" + folder.resolve("mod_wsproxy.conf") + "\""));
+		assertTrue(tool.read("conf/httpd.conf").contains(ToolHome.include(folder)));
 		assertTrue(tool.properties().contains("1=Apache," + conf + ",localhost,8583\n"));
 	}
 
@@ -49,7 +49,7 @@ public class WindowIT
 	{
 		Path wrong = Files.createDirectories(tool.home.resolve("wrong"));
 		String out = tool.runWindow("add", "", "add", wrong.toString());
-		assertEquals(out, 2, out.split("dialog: The Apache configuration directory is not valid", -1).length - 1);
+		assertEquals(out, 2, ToolHome.count(out, "dialog: The Apache configuration directory is not valid"));
 		assertFalse(out, out.contains("row: "));
 		assertFalse(tool.properties().contains("Apache"));
 	}
@@ -65,7 +65,7 @@ public class WindowIT
 		String removed = out.contains("row: [ localhost:8581 ] Apache : " + a) ? "b" : "a";
 		String kept = removed.equals("a") ? "b" : "a";
 		assertTrue(out, out.contains("dialog: Remove the WebSocket proxy configured for " + tool.home.resolve(removed) + "?"));
-		assertEquals(out, 1, out.split("row: ", -1).length - 1);
+		assertEquals(out, 1, ToolHome.count(out, "row: "));
 		assertFalse(tool.read(removed + "/httpd.conf").contains("Include"));
 		assertTrue(tool.read(kept + "/httpd.conf").contains("Include"));
 		assertFalse(tool.properties().contains(tool.home.resolve(removed) + ","));
