@@ -3,6 +3,7 @@ package coldfusion.tagext.net.websocket.server.proxy.ui;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
@@ -112,8 +113,8 @@ public class ProxyUtils {
     ProtectionDomain pd = ProxyInstaller.class.getProtectionDomain();
     CodeSource cs = pd.getCodeSource();
     URL url = cs.getLocation();
-    // The URL path is not decoded, so spaces appear as %20 and the resulting path fails.
-    jarDir = url.getFile();
+    // The URL path is decoded, so %20 in the URL becomes a space in the path.
+    jarDir = URI.create(url.toString()).getPath();
     return jarDir;
   }
   
@@ -173,7 +174,7 @@ static String getProxyFilesPath() {
     ProtectionDomain pd = WSProxyConfigParser.class.getProtectionDomain();
     CodeSource cs = pd.getCodeSource();
     URL url = cs.getLocation();
-    jarPath = url.getFile();
+    jarPath = URI.create(url.toString()).getPath();
     if ((separator != '/') && jarPath.startsWith("/")) {
       jarPath = jarPath.substring(1);
     }

@@ -14,21 +14,23 @@ import java.util.regex.Pattern;
 
 /**
  * A fresh copy of the built jar in a temp {home}/server/lib/, run as a user runs it; its proxy
- * files land in {home}/config/wsproxy and its temp folder is {home}/tmp.
+ * files land in {home}/config/wsproxy. The home's name holds a space, as install folders often
+ * do. The tool's temp folder, where it unpacks the IIS helper, is a folder of its own.
  */
 class ToolHome
 {
 	final Path home;
 	final Path proxyFiles;
+	final Path tmp;
 	final Map<String, String> env = new HashMap<String, String>();
 	int exitCode;
 
 	ToolHome() throws IOException
 	{
-		home = Files.createTempDirectory("wsproxy");
+		home = Files.createTempDirectory("wsproxy home");
 		proxyFiles = home.resolve("config/wsproxy");
 		Files.createDirectories(home.resolve("server/lib"));
-		Files.createDirectories(home.resolve("tmp"));
+		tmp = Files.createTempDirectory("wsproxytmp");
 		Files.copy(Paths.get(System.getProperty("wsproxy.jar")), jar());
 	}
 
@@ -62,7 +64,7 @@ class ToolHome
 	{
 		List<String> command = new ArrayList<String>();
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		command.add("-Djava.io.tmpdir=" + home.resolve("tmp"));
+		command.add("-Djava.io.tmpdir=" + tmp);
 		command.addAll(start);
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
