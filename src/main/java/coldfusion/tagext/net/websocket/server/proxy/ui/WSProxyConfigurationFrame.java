@@ -127,10 +127,9 @@ public class WSProxyConfigurationFrame extends JFrame {
 				}
 			} else {
 
-				// The lookup matches the first saved entry whose directory occurs anywhere in the
-				// text form of the parsed options, so it is a substring match rather than an
-				// equality test.
-				WSProxyInfo info = getProxyConfiguration(proxyInfo.toString());
+				// The lookup matches the saved entry whose directory or site equals the requested
+				// one, ignoring case, as isSiteConfigured does.
+				WSProxyInfo info = getProxyConfiguration(proxyInfo.getWebServerDir());
 				if (info == null) {
 					System.out.println(message_bundle.getString("WSProxyConfigurationFrame.no_config"));
 					return;
@@ -138,7 +137,9 @@ public class WSProxyConfigurationFrame extends JFrame {
 				// The entry leaves the parser before the installer removes the module, but nothing
 				// is saved until writePropertyFile runs after both steps.
 				proxyEditor.removeElement(info);
-				proxyInstaller.removeProxy(info);
+				if (!proxyInstaller.removeProxy(info)) {
+					throw new Exception(message_bundle.getString("WSProxyConfigurationFrame.remove_error"));
+				}
 				if (info.getWebServer().equalsIgnoreCase("Apache")) {
 					System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_apache_succ"));
 				} else {
@@ -160,7 +161,8 @@ public class WSProxyConfigurationFrame extends JFrame {
 
 	/**
 	 * Removes every saved proxy, picking the installer per entry from its web server, then saves
-	 * once. With no entries it throws before anything is written.
+	 * once. With no entries it throws before anything is written; an entry whose module is not
+	 * removed stays saved, and then no success is reported.
 	 */
 	private static void handleRemoveAllConfig(WSProxyConfigParser proxyEditor) throws Exception, IOException {
 		// The loop runs over a copy, so the list it walks stays fixed while entries are removed.
@@ -168,6 +170,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 		if (infos.size() == 0) {
 			throw new Exception(message_bundle.getString("WSProxyConfigurationFrame.no_proxy_config"));
 		}
+		boolean removed = true;
 		for (int i = 0; i < infos.size(); i++) {
 			WSProxyInfo proxyInfo = (WSProxyInfo) infos.get(i);
 			ProxyInstaller proxyInstaller;
@@ -176,11 +179,16 @@ public class WSProxyConfigurationFrame extends JFrame {
 			} else {
 				proxyInstaller = ApacheProxyInstaller.getInstance();
 			}
-			proxyInstaller.removeProxy(proxyInfo);
-
-			proxyEditor.removeElement(proxyInfo);
+			if (proxyInstaller.removeProxy(proxyInfo)) {
+				proxyEditor.removeElement(proxyInfo);
+			} else {
+				removed = false;
+			}
 		}
 		proxyEditor.writePropertyFile();
+		if (!removed) {
+			throw new Exception(message_bundle.getString("WSProxyConfigurationFrame.remove_error"));
+		}
 		System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_all_proxy"));
 	}
 
@@ -202,7 +210,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 
 	private static WSProxyInfo getProxyConfiguration(String config) {
 		for (int i = 0; i < configs.size(); i++) {
-			if (config.contains(((WSProxyInfo) configs.get(i)).getWebServerDir())) {
+			if (config.equalsIgnoreCase(((WSProxyInfo) configs.get(i)).getWebServerDir())) {
 				return (WSProxyInfo) configs.get(i);
 			}
 		}

@@ -63,18 +63,23 @@ public class CommandLineIT
 	@Test
 	public void removingOneProxyLeavesTheOthers() throws Exception
 	{
-		String a = tool.confDir("a", "httpd.conf");
-		String b = tool.confDir("b", "httpd.conf");
+		// The directory removed holds the other one's name at its start.
+		String a = tool.confDir("ab", "httpd.conf");
+		String b = tool.confDir("a", "httpd.conf");
 		tool.run("-ws", "Apache", "-dir", a);
 		tool.run("-ws", "Apache", "-dir", b);
 		tool.run("-r", "-ws", "Apache", "-dir", a);
 
 		assertFalse(Files.exists(tool.proxyFiles.resolve("1")));
-		assertFalse(tool.read("a/httpd.conf").contains("Include"));
+		assertFalse(tool.read("ab/httpd.conf").contains("Include"));
 		assertTrue(Files.exists(tool.proxyFiles.resolve("2/mod_wsproxy.conf")));
-		assertTrue(tool.read("b/httpd.conf").contains(ToolHome.include(tool.proxyFiles.resolve("2"))));
+		assertTrue(tool.read("a/httpd.conf").contains(ToolHome.include(tool.proxyFiles.resolve("2"))));
 		assertFalse(tool.properties().contains("1=Apache"));
 		assertTrue(tool.properties().contains("2=Apache," + b + ",localhost,8581"));
+
+		// The directory is matched ignoring case, as when it was configured.
+		assertTrue(tool.run("-r", "-ws", "Apache", "-dir", b.toUpperCase()).contains("The WebSocket proxy is removed."));
+		assertFalse(tool.properties().contains("2=Apache"));
 	}
 
 	@Test
