@@ -207,14 +207,16 @@ public class ApacheProxyInstaller extends ProxyInstaller
 				{
 					return false;
 				}
-				ProxyUtils.deleteDirectory(filePath);
+				// The Include line goes first, so a config that cannot be edited keeps the files it
+				// names.
 				runUnConfigureCommand(server, filePath);
+				ProxyUtils.deleteDirectory(filePath);
 			}
 			catch (Exception e)
 			{
-				// Any failure while deleting files or editing the config is reported with this one
-				// bundle message, and the original cause is dropped.
-				throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.stop_iis_error"));
+				// Any failure while editing the config or deleting files is reported with this one
+				// bundle message followed by the cause's own message.
+				throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.stop_iis_error") + " " + e.getMessage());
 			}
 			if (WSProxyConfigurationFrame.dialog != null)
 			{

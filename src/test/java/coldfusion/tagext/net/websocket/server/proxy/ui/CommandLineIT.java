@@ -129,5 +129,11 @@ public class CommandLineIT
 		assertTrue(out, out.contains("The Apache configuration directory is not valid"));
 		assertFalse(tool.properties().contains(empty.toString()));
 		assertEquals(1, ToolHome.count(tool.properties(), "=Apache,"));
+
+		// A conf file moved away keeps its Include line, so the files it names stay too.
+		Files.move(tool.home.resolve("conf/httpd.conf"), tool.home.resolve("httpd.conf"));
+		assertTrue(tool.run("-r", "-ws", "Apache", "-dir", conf).contains("Could not configure the WebSocket proxy: "));
+		assertTrue(Files.exists(tool.proxyFiles.resolve("1/mod_wsproxy.conf")));
+		assertTrue(tool.properties().contains("1=Apache," + conf + ","));
 	}
 }
