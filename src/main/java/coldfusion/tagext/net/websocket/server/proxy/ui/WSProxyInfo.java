@@ -83,10 +83,11 @@ class WSProxyInfo {
     }
 
     /**
-     * Leaves bitness null unless the six-argument constructor or setBitness supplies it;
-     * getResourcePath and getSharedResourcePath then throw NullPointerException on intel-win64.
+     * Starts with the platform's default bitness, which the six-argument constructor or
+     * setBitness can replace.
      */
     WSProxyInfo(String key, String webserver, String webServerDir, String host, String serverConnectport) {
+        this.setDefaultBitness();
         this.setWebserver(webserver);
         // A null directory is skipped, which leaves the field null, the same as not setting it.
         if (webServerDir != null) {
