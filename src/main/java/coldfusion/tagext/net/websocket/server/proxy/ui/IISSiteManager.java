@@ -174,6 +174,7 @@ public class IISSiteManager {
         IISWebsite website = new IISWebsite(iisSite, iisBinding);
         informationList.add(website);
       }// end of websites loop
+      in.close();
 
     } catch (FileNotFoundException e) {
       e.printStackTrace();

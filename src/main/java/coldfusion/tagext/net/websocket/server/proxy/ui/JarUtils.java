@@ -37,7 +37,7 @@ public final class JarUtils
    */
   public void extractToFile( String entryName, String resultFileName ) throws IOException
   {
-    // The jar is never closed here, neither on success nor when the entry is missing.
+    // The jar is closed once the entry is written or found missing.
     JarFile jar = new JarFile( jarFileName );
     Enumeration enumEntries = jar.entries();
     
@@ -84,11 +84,13 @@ public final class JarUtils
         // Copies the entry's timestamp so the extracted file matches the time stored in the jar.
         resultFile.setLastModified( file.getTime() );
         
+        jar.close();
         return;
       }
     }
 
     // Reached only when no entry matches, so callers can tell a missing entry from an I/O failure.
+    jar.close();
     throw new FileNotFoundException( entryName );
   }
 }

@@ -22,6 +22,7 @@ public final class WSProxyConfigParser
 	private WSProxyConfigParser()
 	{
 		properties = new Properties();
+		keyEntries = properties.propertyNames();
 		File propertyFile = new File(getPropertyFile());
 		try
 		{
@@ -51,8 +52,8 @@ public final class WSProxyConfigParser
 				{
 					System.out.println(WSProxyConfigurationFrame.message_bundle.getString("WSProxyCOnfigParser.error_create_propFile")
 							+ propertyFile.getAbsolutePath());
-					// If the file cannot be created, the key enumeration stays null, and a later
-					// nextFullEntry call would throw.
+					// If the file cannot be created, the key enumeration stays empty, so nextFullEntry
+					// returns no entry.
 					return;
 				}
 			}
