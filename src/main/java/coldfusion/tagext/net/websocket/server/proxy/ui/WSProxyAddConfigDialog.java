@@ -463,7 +463,7 @@ public class WSProxyAddConfigDialog extends JDialog
 				{
 					if (!IISSiteManager.isAllSiteConfigured())
 					{
-						webSiteCombo.addItem((String)"All");
+						webSiteCombo.addItem("All");
 					}
 				}
 				ArrayList<WSProxyInfo> configurations = frameInstance
@@ -475,7 +475,7 @@ public class WSProxyAddConfigDialog extends JDialog
 					if (!isConfiguredSites(configurations, sites
 							.get(i).getSiteName()))
 					{
-						webSiteCombo.addItem((String)sites.get(i)
+						webSiteCombo.addItem(sites.get(i)
 								.getSiteName());
 					}
 				}
@@ -490,7 +490,7 @@ public class WSProxyAddConfigDialog extends JDialog
 			}
 			else
 			{
-				webSiteCombo.addItem((String)"None");
+				webSiteCombo.addItem("None");
 				webSiteCombo.setEnabled(false);
 
 			}

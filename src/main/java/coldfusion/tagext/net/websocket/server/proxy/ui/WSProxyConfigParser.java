@@ -167,6 +167,6 @@ public final class WSProxyConfigParser
 
 	public void addElement(WSProxyInfo confInfo, String key)
 	{
-		properties.put(String.valueOf(key), confInfo.toString());
+		properties.put(key, confInfo.toString());
 	}
 }

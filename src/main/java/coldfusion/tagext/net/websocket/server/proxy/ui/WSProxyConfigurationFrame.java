@@ -172,7 +172,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 		}
 		boolean removed = true;
 		for (int i = 0; i < infos.size(); i++) {
-			WSProxyInfo proxyInfo = (WSProxyInfo) infos.get(i);
+			WSProxyInfo proxyInfo = infos.get(i);
 			ProxyInstaller proxyInstaller;
 			if (proxyInfo.getWebServer().equalsIgnoreCase("IIS")) {
 				proxyInstaller = IISProxyInstaller.getInstance();
@@ -198,7 +198,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 	 */
 	static boolean isSiteConfigured(WSProxyInfo proxyInfo) {
 		for (int i = 0; i < configs.size(); i++) {
-			if (((WSProxyInfo) configs.get(i)).getWebServerDir().equalsIgnoreCase(proxyInfo.getWebServerDir()))
+			if (configs.get(i).getWebServerDir().equalsIgnoreCase(proxyInfo.getWebServerDir()))
 
 			{
 				return true;
@@ -210,8 +210,8 @@ public class WSProxyConfigurationFrame extends JFrame {
 
 	private static WSProxyInfo getProxyConfiguration(String config) {
 		for (int i = 0; i < configs.size(); i++) {
-			if (config.equalsIgnoreCase(((WSProxyInfo) configs.get(i)).getWebServerDir())) {
-				return (WSProxyInfo) configs.get(i);
+			if (config.equalsIgnoreCase(configs.get(i).getWebServerDir())) {
+				return configs.get(i);
 			}
 		}
 
@@ -564,7 +564,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 		populateConfigs();
 		if (configs.size() != 0) {
 			for (int i = 0; i < configs.size(); i++) {
-				WSProxyInfo proxyInfo = (WSProxyInfo) configs.get(i);
+				WSProxyInfo proxyInfo = configs.get(i);
 				try {
 					addConfigEntry(proxyInfo);
 				} catch (Exception e) {
