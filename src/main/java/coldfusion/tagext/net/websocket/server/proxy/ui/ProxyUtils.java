@@ -109,17 +109,14 @@ public class ProxyUtils {
   }
   
   private static String getJarDir() {
-    String jarDir = null;
     ProtectionDomain pd = ProxyInstaller.class.getProtectionDomain();
     CodeSource cs = pd.getCodeSource();
     URL url = cs.getLocation();
     // The URL path is decoded, so %20 in the URL becomes a space in the path.
-    jarDir = URI.create(url.toString()).getPath();
-    return jarDir;
+    return URI.create(url.toString()).getPath();
   }
   
   static boolean extractProxy(String jarEntry, String destFile, boolean bLogOut) throws IOException {
-    int result=0;
     String jarDir = getJarDir();
 
     char separator = File.separatorChar;
@@ -128,9 +125,6 @@ public class ProxyUtils {
     if ((separator != '/') && jarDir.startsWith("/")) {
       jarDir = jarDir.substring(1);
     }
-    File sourceFJar = new File(jarDir);
-    File file = new File(destFile);
-
     JarUtils jarUtils = new JarUtils(jarDir);
     jarUtils.extractToFile(jarEntry, destFile);
     makeExecutable(destFile);

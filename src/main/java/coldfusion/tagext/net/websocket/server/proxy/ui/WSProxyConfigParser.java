@@ -86,9 +86,8 @@ public final class WSProxyConfigParser
 	private String getPropertyFile()
 	{
 		String wsProxyPath = ProxyUtils.getProxyFilesPath();
-		String propertyFile = wsProxyPath + File.separator
+		return wsProxyPath + File.separator
 				+ "wsproxy.properties";
-		return propertyFile;
 	}
 
 	public String nextFullEntry()
@@ -114,15 +113,13 @@ public final class WSProxyConfigParser
 		if (st.countTokens() == 5)
 		{                                                
 	
-			WSProxyInfo wsProxyInfo = new WSProxyInfo(key, st.nextToken(), st
+			return new WSProxyInfo(key, st.nextToken(), st
 					.nextToken(), st.nextToken(), st.nextToken(), st.nextToken());
-			return wsProxyInfo;
 		}
 		else if (st.countTokens() == 4)                            
 		{
-			WSProxyInfo wsProxyInfo = new WSProxyInfo(key, st.nextToken(), st
+			return new WSProxyInfo(key, st.nextToken(), st
 					.nextToken(), st.nextToken(), st.nextToken());
-			return wsProxyInfo;
 		}
 		return null;
 	}

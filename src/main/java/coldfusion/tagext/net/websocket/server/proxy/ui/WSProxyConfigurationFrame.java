@@ -539,8 +539,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 	 */
 	void addConfigEntry(WSProxyInfo proxyInfo) throws Exception {
 		String displayText = proxyInfo.formatWebServerDir();
-		String host = "";
-		host = proxyInfo.getHost();
+		String host = proxyInfo.getHost();
 		if (proxyInfo.getHost() == null) {
 			host = "";
 		}
@@ -549,8 +548,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 		if (listModel.contains(configEntry)) {
 			return;
 		}
-		listModel.addElement("[ " + host + ":" + proxyInfo.getServerConnectport() + " ] "
-				+ proxyInfo.getWebServerDisplay(proxyInfo.getWebServer()) + " : " + displayText);
+		listModel.addElement(configEntry);
 		configElements.add(proxyInfo);
 		this.pack();
 	}

@@ -158,8 +158,7 @@ class WSProxyInfo {
         // Apache entries omit the bitness field, so they have four comma-separated fields and IIS
         // entries have five, e.g. "IIS,C:\inetpub,localhost,5500,bitness64" or
         // "Apache,/etc/httpd,localhost,5500". Throws NullPointerException if webserver is null.
-        String str = this.webserver.equalsIgnoreCase("Apache") ? this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport : this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport + "," + this.bitnessValue;
-        return str;
+        return this.webserver.equalsIgnoreCase("Apache") ? this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport : this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport + "," + this.bitnessValue;
     }
 
     String getWebServerDir() {
