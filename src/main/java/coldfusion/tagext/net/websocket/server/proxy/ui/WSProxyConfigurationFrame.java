@@ -343,7 +343,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 		if (poolSize != null) {
 			wsProxyInfoObj.setConnectionPoolSize(poolSize);
 		} else {
-			wsProxyInfoObj.setConnectionPoolSize("10");
+			wsProxyInfoObj.setConnectionPoolSize(ProxyInstaller.DEFAULT_CONNECTION_POOL_SIZE);
 		}
 		wsProxyInfoObj.setIsRemove(isRemove);
 		// Bitness is set only for ws32; otherwise it stays at the WSProxyInfo default.
@@ -444,10 +444,10 @@ public class WSProxyConfigurationFrame extends JFrame {
 								message_bundle.getString("WSProxyConfigurationFrame.remove_confirm_part3"), JOptionPane.YES_NO_OPTION);
 
 						switch (result) {
-						// Zero is the Yes answer. The row and stored entry are removed and the
-						// file is saved only when the installer reports success; otherwise the
-						// list keeps the row.
-						case 0:
+						// On Yes, the row and stored entry are removed and the file is saved
+						// only when the installer reports success; otherwise the list keeps the
+						// row.
+						case JOptionPane.YES_OPTION:
 							if (proxyInstaller.removeProxy(proxyInfo)) {
 								configElements.remove(selectedRows[i]);
 								propEditor.removeElement(proxyInfo);

@@ -31,8 +31,8 @@ class WSProxyInfo {
 
     // Derives the connector platform name from the JVM's os.arch and os.name
     static {
-        platform = "Unknown";
-        if (platform.equalsIgnoreCase("Unknown")) {
+        platform = UNKNOWN_VALUE;
+        if (platform.equalsIgnoreCase(UNKNOWN_VALUE)) {
             // Checked before "86" so "amd64" or "x86_64" map to a 64-bit platform; Windows is
             // detected by the '\\' file separator, not by os.name.
             if (-1 != osArch.indexOf("64")) {
@@ -158,7 +158,7 @@ class WSProxyInfo {
         // Apache entries omit the bitness field, so they have four comma-separated fields and IIS
         // entries have five, e.g. "IIS,C:\inetpub,localhost,5500,bitness64" or
         // "Apache,/etc/httpd,localhost,5500". Throws NullPointerException if webserver is null.
-        return this.webserver.equalsIgnoreCase("Apache") ? this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport : this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport + "," + this.bitnessValue;
+        return this.webserver.equalsIgnoreCase(WS_APACHE) ? this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport : this.webserver + "," + this.webServerDir + "," + this.host + "," + this.serverConnectport + "," + this.bitnessValue;
     }
 
     String getWebServerDir() {
@@ -168,7 +168,7 @@ class WSProxyInfo {
     String getWebServerDisplay(String webServer) {
         // Comparison ignores case, but the result is the display label that getSupportedWebServers
         // returns, so isSupportedWebServer can match it.
-        return webServer.equalsIgnoreCase("IIS") ? "Internet Information Server (IIS)" : (webServer.equalsIgnoreCase("Apache") ? "Apache" : "unknown");
+        return webServer.equalsIgnoreCase(WS_IIS) ? WS_IIS_DISPLAY : (webServer.equalsIgnoreCase(WS_APACHE) ? WS_APACHE_DISPLAY : "unknown");
     }
 
     String formatWebServerDir() {
@@ -205,18 +205,18 @@ class WSProxyInfo {
         if (!platform.equals("intel-win") && !platform.equals("intel-win64")) {
             if (!platform.equals("intel-linux") && !platform.equals("intel-linux64")) {
                 if (platform.equals("sparc-solaris")) {
-                    vector.addElement("Apache");
+                    vector.addElement(WS_APACHE_DISPLAY);
                 } else if (platform.equals("sparc-solaris64")) {
-                    vector.addElement("Apache");
+                    vector.addElement(WS_APACHE_DISPLAY);
                 } else if (platform.equals("intel-macosx") || platform.equals("intel-macosx64")) {
-                    vector.addElement("Apache");
+                    vector.addElement(WS_APACHE_DISPLAY);
                 }
             } else {
-                vector.addElement("Apache");
+                vector.addElement(WS_APACHE_DISPLAY);
             }
         } else if (this.isWindows()) {
-            vector.addElement("Internet Information Server (IIS)");
-            vector.addElement("Apache");
+            vector.addElement(WS_IIS_DISPLAY);
+            vector.addElement(WS_APACHE_DISPLAY);
         }
 
         return vector;
@@ -225,7 +225,7 @@ class WSProxyInfo {
     String getSelectedWebServer(Object selected) {
         // Maps a display label back to its key; unlike getWebServerDisplay this comparison is
         // case-sensitive and unknown input gives "Unknown" with a capital U.
-        return selected.equals("Internet Information Server (IIS)") ? "IIS" : (selected.equals("Apache") ? "Apache" : "Unknown");
+        return selected.equals(WS_IIS_DISPLAY) ? WS_IIS : (selected.equals(WS_APACHE_DISPLAY) ? WS_APACHE : UNKNOWN_VALUE);
     }
 
     String getResourcePath() throws Exception {
@@ -286,8 +286,8 @@ class WSProxyInfo {
     }
 
     public String getConnectionPoolSize() {
-        // Falls back to "10" when no pool size was set.
-        return this.connectionPoolSize != null ? this.connectionPoolSize : "10";
+        // Falls back to the default pool size when none was set.
+        return this.connectionPoolSize != null ? this.connectionPoolSize : ProxyInstaller.DEFAULT_CONNECTION_POOL_SIZE;
     }
 
     public int getWSMajorVersion() {
