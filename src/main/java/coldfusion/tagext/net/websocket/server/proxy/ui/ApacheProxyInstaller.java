@@ -73,7 +73,7 @@ public class ApacheProxyInstaller extends ProxyInstaller
 			wsManager = new ApacheWSManager(server);
 			// if platform is win 64 bit, it is still possible that httpd has been compiled as 32 bit
 			// lets try to detect that
-			String apacheArch = wsManager.getApacheVersion();
+			String apacheArch = wsManager.getApacheArch();
 			// An empty string means the architecture line was not found; in that case the bitness
 			// set by the caller is kept.
 			if ((apacheArch != null) && apacheArch.equals("32"))
@@ -172,7 +172,7 @@ public class ApacheProxyInstaller extends ProxyInstaller
 		String wsprocinitName = "proxy_init";
 		// 32-bit Windows builds export the init function under its stdcall-decorated name, so the
 		// symbol passed to WebSocketHandler must match that form.
-		if ((File.separator.equals("\\")) && (wsManager.getApacheVersion().equals("32")))
+		if ((File.separator.equals("\\")) && (wsManager.getApacheArch().equals("32")))
 		{
 			wsprocinitName = "_proxy_init@0";
 		}

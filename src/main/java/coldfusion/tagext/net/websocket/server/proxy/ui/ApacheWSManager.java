@@ -33,7 +33,7 @@ public class ApacheWSManager
 
 	private String binPath;
 
-	private String apacheVersion;
+	private String apacheArch;
 
 	private String mpm;
 
@@ -46,12 +46,12 @@ public class ApacheWSManager
 	public ApacheWSManager(WSProxyInfo server)
 	{
 		binPath = "";
-		apacheVersion = "";
+		apacheArch = "";
 		mpm = "";
 		serverRoot = null;
 		proxyInfo = server;
 		// setBinPath runs -V once per candidate until an architecture is read, so mpm and
-		// apacheVersion come from the last binary that was tried.
+		// apacheArch come from the last binary that was tried.
 		setBinPath();
 		try
 		{
@@ -116,19 +116,19 @@ public class ApacheWSManager
 			{
 				// Parsing stops as soon as both values are set; a 32 or 64 anywhere on the
 				// Architecture line decides the value, and 32 is tested first.
-				if (!apacheVersion.equals("") && !mpm.equals(""))
+				if (!apacheArch.equals("") && !mpm.equals(""))
 				{
 					break;
 				}
 				if (line.indexOf("Architecture:") != -1
 						&& line.indexOf("32") != -1)
 				{
-					apacheVersion = "32";
+					apacheArch = "32";
 				}
 				else if (line.indexOf("Architecture:") != -1
 						&& line.indexOf("64") != -1)
 				{
-					apacheVersion = "64";
+					apacheArch = "64";
 				}
 				if (line.toLowerCase().indexOf("mpm:") != -1)
 				{
@@ -191,8 +191,8 @@ public class ApacheWSManager
 			{
 				binPath = f.getPath();
 				setApacheProperties();
-				if (apacheVersion.equalsIgnoreCase("32")
-						|| apacheVersion.equalsIgnoreCase("64"))
+				if (apacheArch.equalsIgnoreCase("32")
+						|| apacheArch.equalsIgnoreCase("64"))
 				{
 					return;
 				}
@@ -200,18 +200,18 @@ public class ApacheWSManager
 		}
 	}
 
-	void setApacheVersion(String version)
+	void setApacheArch(String arch)
 	{
-		apacheVersion = version;
+		apacheArch = arch;
 	}
 
 	/**
 	 * Returns the architecture of the apache binary, "32" or "64", or an
 	 * empty string if it could not be detected.
 	 */
-	public String getApacheVersion()
+	public String getApacheArch()
 	{
-		return apacheVersion;
+		return apacheArch;
 	}
 
 	String getMPMType()

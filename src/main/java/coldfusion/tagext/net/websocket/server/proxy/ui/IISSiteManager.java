@@ -93,7 +93,7 @@ public class IISSiteManager {
     DataInputStream in;
     String iisSite = null;
     String iisBinding = null;
-    String iisPort = null;
+    String iisSiteId = null;
     ArrayList<IISWebsite> informationList = new ArrayList<IISWebsite>();
 
     try {
@@ -162,7 +162,7 @@ public class IISSiteManager {
             // Any piece containing "id:" is taken as the id, and its first three characters are
             // dropped, so a leading space before "id:" would shift the cut.
             if (keyval != null && keyval.indexOf("id:") != -1) {
-              iisPort = keyval.substring(3);
+              iisSiteId = keyval.substring(3);
 
             } else if (keyval != null && keyval.indexOf("bindings:") != -1) {
               iisBinding = keyval.substring(keyval.indexOf(":") + 1);
@@ -250,28 +250,28 @@ public class IISSiteManager {
     }
     unconfiguredList = new ArrayList<IISWebsite>();
 
-    ArrayList<IISWebsite> iisVar = null;
+    ArrayList<IISWebsite> webSites = null;
     try {
-      iisVar = getWebSites();
+      webSites = getWebSites();
     } catch (Exception e) {
       return unconfiguredList;
     }
-    if (iisVar == null) {
+    if (webSites == null) {
       return unconfiguredList;
     }
-    for (int i = 0; i < iisVar.size(); i++) {
+    for (int i = 0; i < webSites.size(); i++) {
       boolean found = false;
       ArrayList<WSProxyInfo> con = WSProxyConfigurationFrame.configs;
       for (int j = 0; j < con.size(); j++) {
         // A site counts as configured when a stored configuration's web server directory equals
         // its site name exactly.
-        if (con.get(j).getWebServerDir().equals(iisVar.get(i).getSiteName())) {
+        if (con.get(j).getWebServerDir().equals(webSites.get(i).getSiteName())) {
           found = true;
           break;
         }
       }
       if (!found) {
-        unconfiguredList.add(iisVar.get(i));
+        unconfiguredList.add(webSites.get(i));
       }
     }
     return unconfiguredList;

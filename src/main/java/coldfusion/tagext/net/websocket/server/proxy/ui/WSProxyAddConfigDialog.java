@@ -60,7 +60,7 @@ public class WSProxyAddConfigDialog extends JDialog
 	private JTextField webServerDirFld = new JTextField(25);
 	private JButton chooseDirButton = new JButton(CHOOSE_DIR_BUTTON);
 
-	private JLabel webSiteLbl1 = new JLabel(AP_WEBSITE_LABEL);
+	private JLabel apacheWebSiteLbl = new JLabel(AP_WEBSITE_LABEL);
 	private JComboBox webSiteCombo;
 	private JCheckBox w64CheckBox = new JCheckBox(W64_LABEL);
 
@@ -399,7 +399,7 @@ public class WSProxyAddConfigDialog extends JDialog
 			webServerDirLbl.setToolTipText(toolTipText);
 			webServerDirFld.setToolTipText(toolTipText);
 			chooseDirButton.setToolTipText(toolTipText);
-			webSiteLbl1.setToolTipText(toolTipText);
+			apacheWebSiteLbl.setToolTipText(toolTipText);
 		}
 		webServerDirLbl.setEnabled(!isIIS);
 		setTextEnable(webServerDirFld,!isIIS);
