@@ -184,8 +184,7 @@ static String getProxyFilesPath() {
   static boolean deleteDirectory(String path) {
     File folder = new File(path);
 
-    if (folder.exists() && folder.isDirectory()) {
-    } else {
+    if (!folder.exists() || !folder.isDirectory()) {
       return false;
     }
     String[] files = folder.list();

@@ -172,12 +172,6 @@ class WSProxyInfo {
     }
 
     String formatWebServerDir() {
-        try {
-            if (this.getWebServer().equals("IIS")) {
-            }
-        } catch (Exception ignored) {
-        }
-
         return this.webServerDir;
     }
 
